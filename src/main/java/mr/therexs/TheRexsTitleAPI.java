@@ -1,8 +1,8 @@
 package mr.therexs;
 
-import net.minecraft.server.v1_8_R3.Packet;
 import net.minecraft.server.v1_8_R3.PacketPlayOutTitle;
 import net.minecraft.server.v1_8_R3.PacketPlayOutTitle.EnumTitleAction;
+import net.minecraft.server.v1_8_R3.PlayerConnection;
 import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
 import org.bukkit.craftbukkit.v1_8_R3.util.CraftChatMessage;
 import org.bukkit.entity.Player;
@@ -22,9 +22,8 @@ public class TheRexsTitleAPI {
 	 * vanilla fades of 10 and 20 ticks, and the text held for the given seconds.
 	 */
 	private static void send(final Player player, final EnumTitleAction action, final String text, final int seconds) {
-		final Packet<?> times = new PacketPlayOutTitle(10, seconds * 20, 20);
-		final Packet<?> title = new PacketPlayOutTitle(action, CraftChatMessage.fromString(text)[0]);
-		((CraftPlayer) player).getHandle().playerConnection.sendPacket(times);
-		((CraftPlayer) player).getHandle().playerConnection.sendPacket(title);
+		final PlayerConnection connection = ((CraftPlayer) player).getHandle().playerConnection;
+		connection.sendPacket(new PacketPlayOutTitle(10, seconds * 20, 20));
+		connection.sendPacket(new PacketPlayOutTitle(action, CraftChatMessage.fromString(text)[0]));
 	}
 }

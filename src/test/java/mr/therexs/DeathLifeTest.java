@@ -32,7 +32,8 @@ import org.junit.Test;
  */
 public class DeathLifeTest {
 
-	private static final File SHIPPED = new File("src/main/resources/config.yml");
+	private static final YamlConfiguration SHIPPED = YamlConfiguration.loadConfiguration(new File("src/main/resources/config.yml"));
+	private static final String PREFIX = plain(SHIPPED.getString("Prefix"));
 	private static final List<String> console = new ArrayList<String>();
 	private static File folder;
 	private static Process server;
@@ -89,11 +90,10 @@ public class DeathLifeTest {
 	@Test
 	public void startWritesTheDefaults() throws Exception {
 		awaitConsole(".*Enabling DeathLife.*", 0);
-		final YamlConfiguration shipped = YamlConfiguration.loadConfiguration(SHIPPED);
 		final YamlConfiguration written = YamlConfiguration.loadConfiguration(new File(folder, "plugins/DeathLife/config.yml"));
-		assertEquals(10, shipped.getKeys(true).size());
-		for (final String key : shipped.getKeys(true)) {
-			assertEquals(key, shipped.getString(key), written.getString(key));
+		assertEquals(10, SHIPPED.getKeys(true).size());
+		for (final String key : SHIPPED.getKeys(true)) {
+			assertEquals(key, SHIPPED.getString(key), written.getString(key));
 		}
 	}
 
@@ -101,13 +101,13 @@ public class DeathLifeTest {
 	public void commandAnswersAndReloadsForOpsOnly() throws Exception {
 		final GameClient client = new GameClient(port, "Walker");
 		client.chat("/deathlife");
-		client.await("chat " + prefix(SHIPPED) + ".*", 0);
+		client.await("chat " + PREFIX + ".*", 0);
 		final File config = new File(folder, "plugins/DeathLife/config.yml");
 		final String original = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
 		write("plugins/DeathLife/config.yml", original.replaceFirst("Prefix: .*", "Prefix: '&2Changed &8>>'"));
 		int from = client.size();
 		client.chat("/deathlife reload");
-		client.await("chat " + prefix(SHIPPED) + ".*", from);
+		client.await("chat " + PREFIX + ".*", from);
 		awaitConsole(".*Opped Walker.*", command("op Walker"));
 		from = client.size();
 		client.chat("/deathlife reload");
@@ -115,16 +115,15 @@ public class DeathLifeTest {
 		write("plugins/DeathLife/config.yml", original);
 		from = client.size();
 		client.chat("/deathlife reload");
-		client.await("chat " + prefix(SHIPPED) + ".*", from);
+		client.await("chat " + PREFIX + ".*", from);
 		client.close();
-		awaitConsole(".*INFO\\]: " + prefix(SHIPPED) + ".*", command("deathlife"));
+		awaitConsole(".*INFO\\]: " + PREFIX + ".*", command("deathlife"));
 	}
 
 	@Test
 	public void countdownRevivesAtTheSpawn() throws Exception {
-		final YamlConfiguration shipped = YamlConfiguration.loadConfiguration(SHIPPED);
 		final GameClient client = new GameClient(port, "Dier");
-		awaitConsole(".*", command("setworldspawn 100 4 100"));
+		command("setworldspawn 100 4 100");
 		command("kill Dier");
 		command("caller revive Dier");
 		final int respawn = client.await("respawn", 0);
@@ -132,7 +131,7 @@ public class DeathLifeTest {
 		final int deathSound = client.await("sound .*", respawn);
 		int message = spectator;
 		for (int seconds = 5; seconds >= 1; --seconds) {
-			final int next = client.await("chat " + prefix(SHIPPED) + " " + plain(shipped.getString("Message.ReviveLater" + seconds)), message + 1);
+			final int next = client.await("chat " + PREFIX + " " + plain(SHIPPED.getString("Message.ReviveLater" + seconds)), message + 1);
 			if (seconds < 5) {
 				final long gap = client.received.get(next).millis - client.received.get(message).millis;
 				assertTrue("gap " + gap, gap > 500 && gap < 2000);
@@ -142,7 +141,7 @@ public class DeathLifeTest {
 		assertTrue(deathSound < message);
 		final int survival = client.await("gamemode 0", message);
 		final int spawn = client.await("position 100.0 4.0 100.0", survival);
-		final int revive = client.await("chat " + prefix(SHIPPED) + " " + plain(shipped.getString("Message.Revive")), spawn);
+		final int revive = client.await("chat " + PREFIX + " " + plain(SHIPPED.getString("Message.Revive")), spawn);
 		client.await("sound .*", revive);
 		client.close();
 	}
@@ -156,10 +155,6 @@ public class DeathLifeTest {
 		command("caller subtitle Viewer 2 World");
 		client.await("title 1 World", client.await("times \\d+ 40 \\d+", from));
 		client.close();
-	}
-
-	private static String prefix(final File config) {
-		return plain(YamlConfiguration.loadConfiguration(config).getString("Prefix"));
 	}
 
 	private static String plain(final String text) {
