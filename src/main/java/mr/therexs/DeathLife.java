@@ -61,9 +61,7 @@ public class DeathLife extends JavaPlugin implements Listener{
 			else {
 				sender.sendMessage(ChatColor.translateAlternateColorCodes('&', String.valueOf(this.getConfig().getString(decryptString(new byte[] {0x00, 0x00, 0x00, 0x06, (byte) 0xA5, (byte) 0xC4, 0x5B, 0x4A, 0x01, 0x78, 0x4D, 0x5E}))) + decryptString(new byte[] {0x00, 0x00, 0x00, 0x03, (byte) 0xC9, 0x7F, 0x32, 0x1E, (byte) 0xDC, 0x69, 0x05, 0x07}) + this.getConfig().getString(decryptString(new byte[] {0x00, 0x00, 0x00, 0x13, (byte) 0xBD, (byte) 0xCA, (byte) 0xAC, (byte) 0x9B, (byte) 0xEC, 0x3D, 0x0A, 0x58, (byte) 0xAD, 0x09, (byte) 0x9C, 0x47, 0x2C, (byte) 0xBF, (byte) 0xAB, (byte) 0x81, 0x1D, (byte) 0x8E, (byte) 0xF7, (byte) 0xDC, (byte) 0xB9, 0x2E, (byte) 0xF0, 0x50}))));
 			}
-			// Returning false makes Bukkit also show the command's usage text, even after a
-			// message has been sent.
-			return false;
+			return true;
 		}
 		else if (!(sender instanceof Player)) {
 			final FileConfiguration config = this.getConfig();
@@ -173,18 +171,17 @@ public class DeathLife extends JavaPlugin implements Listener{
 		if (!user.hasPermission(decryptString(new byte[] {0x00, 0x00, 0x00, 0x11, 0x13, (byte) 0xD8, 0x14, 0x7F, 0x18, (byte) 0xB0, (byte) 0xF6, 0x2E, 0x53, 0x6C, 0x2D, (byte) 0xA7, 0x5C, 0x6A, 0x2, (byte) 0x9B, (byte) 0xA4, 0x61, (byte) 0xF9, 0x34, 0x0F, 0x27, (byte) 0xCF, 0x6A})) && e.getPlayer() instanceof Player && e.getPlayer().getGameMode() == GameMode.SPECTATOR) {
 			final FileConfiguration config = this.getConfig();
 			if (config.getBoolean(decryptString(new byte[] {0x00, 0x00, 0x00, 0x0D, 0x13, (byte) 0xD8, 0x14, 0x7F, 0x18, (byte) 0xB0, (byte) 0xF6, 0x2E, (byte) 0xC2, (byte) 0xA3, (byte) 0xC0, (byte) 0x97, (byte) 0x87, 0x0F, (byte) 0x83, (byte) 0xFB}))) {
-				// Only the first word of the message is compared for an exact match. The whole
-				// message is compared by prefix, so a blocked entry also blocks any longer command
-				// that starts with it.
+				// The first word of the message is compared for an exact match. The whole message
+				// is compared by whole words, so a blocked entry also blocks any longer command
+				// that starts with its words.
 				final String command = e.getMessage().split(decryptString(new byte[] {0x00, 0x00, 0x00, 0x01, 0x0C, (byte) 0x94, 0x40, (byte) 0xB8, (byte) 0xED, (byte) 0xDF, 0x1D, 0x6D}))[0].toLowerCase();
 				final String longcommand = e.getMessage().toLowerCase();
 				for (final String blocked : DeathLife.instance.getConfig().getStringList(decryptString(new byte[] {0x00, 0x00, 0x00, 0x08, (byte) 0x97, (byte) 0xF6, (byte) 0xB4, 0x35, (byte) 0xD9, 0x26, 0x06, (byte) 0xF2}))) {
 					final String cmd = blocked.toLowerCase();
-					// The loop keeps going after a match, so a command matched by several entries
-					// sends the message once for each of them.
-					if (command.equals(cmd) || longcommand.startsWith(cmd)) {
+					if (command.equals(cmd) || (longcommand + " ").startsWith(cmd + " ")) {
 						e.setCancelled(true);
 						e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', String.valueOf(this.getConfig().getString(decryptString(new byte[] {0x00, 0x00, 0x00, 0x06, (byte) 0xA5, (byte) 0xC4, 0x5B, 0x4A, 0x01, 0x78, 0x4D, 0x5E}))) + decryptString(new byte[] {0x00, 0x00, 0x00, 0x03, (byte) 0xC9, 0x7F, 0x32, 0x1E, (byte) 0xDC, 0x69, 0x05, 0x07}) + this.getConfig().getString(decryptString(new byte[] {0x00, 0x00, 0x00, 0x15, (byte) 0xBD, (byte) 0xCA, (byte) 0xAC, (byte) 0x9B, (byte) 0xEC, 0x3D, 0x0A, 0x58, 0x13, (byte) 0xD8, 0x14, 0x7F, 0x18, (byte) 0xB0, (byte) 0xF6, 0x2E, (byte) 0xC2, (byte) 0xA3, (byte) 0xC0, (byte) 0x97, (byte) 0x87, 0x0F, (byte) 0x83, (byte) 0xFB}))));
+						break;
 					}
 				}
 			}
