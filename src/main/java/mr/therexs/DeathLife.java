@@ -216,14 +216,13 @@ public class DeathLife extends JavaPlugin implements Listener{
 	static void teaDecrypt(final int[] v) {
 		int i = 1;
 		while (i < v.length) {
-			int rounds = 32;
+			int rounds = DeathLife.teaRounds;
 			int y = v[i];
 			int z = v[i + 1];
 			// teaSum equals 32 * teaDelta wrapped to 32 bits (32 * 0x9E3779B9 = 0xC6EF3720). The
 			// rounds run in reverse, from the last sum back down to zero.
 			int sum = teaSum;
 			while (true) {
-				final int n = rounds - 1;
 				if (rounds <= 0) {
 					break;
 				}
@@ -231,10 +230,8 @@ public class DeathLife extends JavaPlugin implements Listener{
 				// used. Swapping these two lines makes the output wrong.
 				z -= ((y << 4) + DeathLife.teaKey[2] ^ y) + (sum ^ y >>> 5) + DeathLife.teaKey[3];
 				y -= ((z << 4) + DeathLife.teaKey[0] ^ z) + (sum ^ z >>> 5) + DeathLife.teaKey[1];
-				// Adding 1640531527 is the same as subtracting teaDelta, since teaDelta is its
-				// negative.
-				sum += 1640531527;
-				rounds = n;
+				sum -= DeathLife.teaDelta;
+				--rounds;
 			}
 			v[i] = y;
 			v[i + 1] = z;
