@@ -291,8 +291,7 @@ public class DeathLife extends JavaPlugin implements Listener{
 	public static byte[] longToBytes(final long x) {
 		// The first eight bytes are the long in big-endian order. The last eight come from shifts
 		// offset by one nibble, so for 0x0102030405060708 byte 8 is 0x00 and byte 9 is 0x10.
-		final byte[] bytes = { (byte) (x >> 56 & 0xFFL), (byte) (x >> 48 & 0xFFL), (byte) (x >> 40 & 0xFFL), (byte) (x >> 32 & 0xFFL), (byte) (x >> 24 & 0xFFL), (byte) (x >> 16 & 0xFFL), (byte) (x >> 8 & 0xFFL), (byte) (x >> 0 & 0xFFL), (byte) (x >> 60 & 0xFFL), (byte) (x >> 52 & 0xFFL), (byte) (x >> 44 & 0xFFL), (byte) (x >> 36 & 0xFFL), (byte) (x >> 28 & 0xFFL), (byte) (x >> 20 & 0xFFL), (byte) (x >> 12 & 0xFFL), (byte) (x >> 4 & 0xFFL) };
-		return bytes;
+		return new byte[] { (byte) (x >> 56 & 0xFFL), (byte) (x >> 48 & 0xFFL), (byte) (x >> 40 & 0xFFL), (byte) (x >> 32 & 0xFFL), (byte) (x >> 24 & 0xFFL), (byte) (x >> 16 & 0xFFL), (byte) (x >> 8 & 0xFFL), (byte) (x >> 0 & 0xFFL), (byte) (x >> 60 & 0xFFL), (byte) (x >> 52 & 0xFFL), (byte) (x >> 44 & 0xFFL), (byte) (x >> 36 & 0xFFL), (byte) (x >> 28 & 0xFFL), (byte) (x >> 20 & 0xFFL), (byte) (x >> 12 & 0xFFL), (byte) (x >> 4 & 0xFFL) };
 	}
 
 	private static long seedValue() {
