@@ -252,10 +252,10 @@ public class DeathLife extends JavaPlugin implements Listener{
 		final int[] ints = new int[encryptedEncoded.length / 4];
 		packBytes(encryptedEncoded, ints, 0);
 		teaDecrypt(ints);
-		final int firstInt = ints[0];
-		// unpackInts needs firstInt to be no more than 4 * (ints.length - 1), or it reads past the
-		// array.
-		final byte[] decryptedBytes = unpackInts(ints, 1, firstInt);
+		final int stringLength = ints[0];
+		// unpackInts needs stringLength to be no more than 4 * (ints.length - 1), or it reads past
+		// the array.
+		final byte[] decryptedBytes = unpackInts(ints, 1, stringLength);
 		// This decodes with the platform default charset, so any non-ASCII text depends on the
 		// JVM's file.encoding.
 		return new String(decryptedBytes);
